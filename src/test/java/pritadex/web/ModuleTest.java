@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.Test;
@@ -30,7 +27,6 @@ public class ModuleTest {
 		env.put("PATH_INFO", "/hello");
 		env.put("HTTP_COOKIE", "a=1; user=rui");
 		env.put("CONTENT_LENGTH", "" + post.length);
-		pb.redirectError(new File("target/hello.log"));
 		Process p = pb.start();
 		try (OutputStream in = p.getOutputStream()) {
 			in.write(post);
@@ -41,7 +37,7 @@ public class ModuleTest {
 		String body = "Hello Ana Lu (user rui) at /hello: olá a\n";
 		String headers = "Content-Type: text/plain\r\nContent-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n";
 		assertTrue(out, out.endsWith(headers + body));
-		String log = Files.readString(Path.of("target/hello.log"));
+		String log = new String(p.getErrorStream().readAllBytes());
 		assertTrue(log, log.contains("|Hello| path /hello\n"));
 	}
 

@@ -53,6 +53,7 @@ public abstract class SIIN {
 		ResultSetMetaData rsmd = rs.getMetaData();
 		int colNo = rsmd.getColumnCount();
 		long endHandle = result_new();
+		try {
 		// JDBC column indexes start at 1, so loop index i maps to column i+1.
 		for(int i=0; i<colNo; i++)
 		    result_column_add(endHandle, rsmd.getColumnName(i+1));
@@ -61,11 +62,18 @@ public abstract class SIIN {
 		    for(int i=1; i<=colNo; i++)
                 result_row_set_value(endHandle, rsmd.getColumnName(i), rs.getString(i));
 		}
+		} catch (SQLException e) {
+		    result_close(endHandle);
+		    throw e;
+		}
 
 		return endHandle;
     }
 
     public static String jdbc_serialize_siin(ResultSet rs) throws SQLException {
-        return result_serialize(jdbc2siin(rs));
+        long h = jdbc2siin(rs);
+        String s = result_serialize(h);
+        result_close(h);
+        return s;
     }
 }

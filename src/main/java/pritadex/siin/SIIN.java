@@ -52,22 +52,22 @@ public abstract class SIIN {
     public static long jdbc2siin(ResultSet rs) throws SQLException {
 		ResultSetMetaData rsmd = rs.getMetaData();
 		int colNo = rsmd.getColumnCount();
-		long endHandle = result_new();
+		long hResult = result_new();
 		try {
 		// JDBC column indexes start at 1, so loop index i maps to column i+1.
 		for(int i=0; i<colNo; i++)
-		    result_column_add(endHandle, rsmd.getColumnName(i+1));
+		    result_column_add(hResult, rsmd.getColumnName(i+1));
 		while (rs.next()) {
-		    result_row_add(endHandle);
+		    result_row_add(hResult);
 		    for(int i=1; i<=colNo; i++)
-                result_row_set_value(endHandle, rsmd.getColumnName(i), rs.getString(i));
+                result_row_set_value(hResult, rsmd.getColumnName(i), rs.getString(i));
 		}
 		} catch (SQLException e) {
-		    result_close(endHandle);
+		    result_close(hResult);
 		    throw e;
 		}
 
-		return endHandle;
+		return hResult;
     }
 
     public static String jdbc_serialize_siin(ResultSet rs) throws SQLException {
